@@ -36,7 +36,8 @@ public class ReceiptPrinter implements PrintListener{
     public void print (String jsonData, PrintListener listener) {
         try {
             print(jsonData != null ?	((JSONObject)new JSONTokener(jsonData).nextValue()) : null, listener);
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
+            // Plain words parse as a string, not an object.
             mPrinter.logError("Failed to parse json data", e);
 
             // Code 255 is the failure code used throughout, and 0 means success.

@@ -13,6 +13,9 @@ import com.sunmi.peripheral.printer.InnerPrinterManager;
 import com.sunmi.peripheral.printer.InnerResultCallback;
 import com.sunmi.peripheral.printer.SunmiPrinterService;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 public class SunmiV2Printer extends InnerPrinterCallback
         implements Printer {
     private static final int CONNECT_TIMEOUT_MILLIS = 10000;
@@ -29,12 +32,13 @@ public class SunmiV2Printer extends InnerPrinterCallback
      */
     protected static SunmiPrinterService _printer;
     LoggingResultCallback _loggingCallback = new LoggingResultCallback();
+    private final CountDownLatch _connected = new CountDownLatch(1);
 
     public SunmiV2Printer(Context context, String model)
             throws PrintException {
         this.context = context;
-        // The host and port do not apply to the built-in printer. Binding only starts here, and
-        // _printer stays null until onConnected runs.
+        // The host and port do not apply to the built-in printer. Waits until onConnected has set
+        // _printer.
         connect(null, -1);
     }
 
@@ -46,6 +50,15 @@ public class SunmiV2Printer extends InnerPrinterCallback
     @Override
     public void addCut(int i) throws PrintException {
         // stub
+    }
+
+    @Override
+    public void addText(String text) throws PrintException {
+        try {
+            _printer.printText(text, _loggingCallback);
+        } catch (RemoteException e) {
+            throw new PrintException(e);
+        }
     }
 
     @Override
@@ -164,7 +177,11 @@ public class SunmiV2Printer extends InnerPrinterCallback
             if (!InnerPrinterManager.getInstance().bindService(context,this)) {
                 throw new PrintException("Failed to bind printer service");
             }
-        } catch (InnerPrinterException e) {
+            // onConnected comes later on the main thread.
+            if (!_connected.await(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)) {
+                throw new PrintException("Printer service did not connect");
+            }
+        } catch (InnerPrinterException | InterruptedException e) {
             throw new PrintException("Failed to bind printer service", e);
         }
     }
@@ -297,6 +314,7 @@ public class SunmiV2Printer extends InnerPrinterCallback
     protected void onConnected(SunmiPrinterService sunmiPrinterService) {
         Log.i(TAG, "Printer connect");
         _printer = sunmiPrinterService;
+        _connected.countDown();
     }
 
     @Override
