@@ -125,7 +125,7 @@ public class EscPosCommandBuilder implements ICommandBuilder {
 
     @Override
     public void appendCutPaper(CutPaperAction action) {
-        write(() -> escpos.feed(3).cut(EscPos.CutMode.FULL));
+        write(() -> (action == CutPaperAction.FullCut ? escpos : escpos.feed(3)).cut(EscPos.CutMode.FULL));
     }
 
     public void appendBarcode(String data) {

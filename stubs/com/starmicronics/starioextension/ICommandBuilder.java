@@ -11,7 +11,7 @@ public interface ICommandBuilder {
 
     enum FontStyleType { A, B }
 
-    enum CutPaperAction { FullCutWithFeed }
+    enum CutPaperAction { FullCut, FullCutWithFeed }
 
     void beginDocument();
     void endDocument();

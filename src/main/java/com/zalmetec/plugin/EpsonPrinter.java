@@ -43,7 +43,7 @@ public class EpsonPrinter implements Printer {
                 _printer = new com.epson.epos2.printer.Printer(_printerModel, 0, context);
                 _model = _printerModel;
             }
-        } catch (Epos2Exception e) {
+        } catch (Epos2Exception | NumberFormatException e) {
             Log.e(TAG, "New EpsonPrinter", e);
             throw new PrintException(e);
         }
@@ -162,7 +162,7 @@ public class EpsonPrinter implements Printer {
             Log.i(TAG, "connect error. Testing getStatus");
             PrinterStatusInfo status = _printer.getStatus();
             Log.i(TAG, "gotStatus");
-            if (status.getConnection() != 1) {
+            if (status == null || status.getConnection() != 1) {
                 Log.e(TAG, "Failed to connect", e);
                 throw new PrintException(e);
             }

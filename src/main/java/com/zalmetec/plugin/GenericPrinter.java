@@ -12,6 +12,7 @@ import com.starmicronics.starioextension.StarIoExt;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.regex.Matcher;
@@ -76,7 +77,8 @@ public class GenericPrinter implements Printer {
             }
             String ip = matcher.group();
             int port = 9100;
-            Socket s = new Socket(ip, port);
+            Socket s = new Socket();
+            s.connect(new InetSocketAddress(ip, port), Math.max(timeout, 0));
             _socket = s;
 
             try {
@@ -185,7 +187,7 @@ public class GenericPrinter implements Printer {
 
     @Override
     public void addCut(int cutType) throws PrintException {
-        _builder.appendCutPaper(ICommandBuilder.CutPaperAction.FullCutWithFeed);
+        _builder.appendCutPaper(cutType == CUT_NO_FEED ? ICommandBuilder.CutPaperAction.FullCut : ICommandBuilder.CutPaperAction.FullCutWithFeed);
     }
 
     @Override
@@ -231,7 +233,7 @@ public class GenericPrinter implements Printer {
     @Override
     public boolean canPrint() {
         if (_socket instanceof Socket) {
-            return _socket != null && ((Socket)_socket).isConnected();
+            return _socket != null && ((Socket)_socket).isConnected() && !((Socket)_socket).isClosed();
         } else {
             return _socket != null;
         }

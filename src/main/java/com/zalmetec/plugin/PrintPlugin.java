@@ -158,9 +158,6 @@ public class PrintPlugin extends CordovaPlugin {
 							try {
 								Log.e(TAG, "Failed to init native printer", e);
 								callbackContext.error("Printing Failed");
-								// scheduleNext in the finally still runs before this propagates
-								// out of the job.
-								throw new IllegalStateException(e);
 							} finally {
 								scheduleNext();
 							}

@@ -247,7 +247,7 @@ public class ReceiptPrinter implements PrintListener{
                 }
             }
 
-            String notes = order.optString("notes");
+            String notes = order.optString("notes", null);
             // A JSON null comes back from optString as the text "null", so it is filtered here.
             if (notes != null && !"null".equals(notes)) {
                 mPrinter.addText("\t--------------------------------\n");
@@ -259,9 +259,9 @@ public class ReceiptPrinter implements PrintListener{
         mPrinter.addText("\t--------------------------------\n");
         mPrinter.addTextAlign(Printer.ALIGN_LEFT);
 
-        String pickupTime = order.optString("pickupTime");
-        String pickupSlot = order.optString("pickupSlot");
-        String created = order.optString("created");
+        String pickupTime = order.optString("pickupTime", null);
+        String pickupSlot = order.optString("pickupSlot", null);
+        String created = order.optString("created", null);
 
         // pickupTime takes precedence, and created is printed only when there is no pickupTime.
         if (pickupTime != null && !"null".equals(pickupTime)) {

@@ -113,13 +113,13 @@ public class SunmiV2Printer extends InnerPrinterCallback
 
 
     @Override
-    public void addTextStyle(int bold, int underline, int fontB, int reverse)
+    public void addTextStyle(int reverse, int underline, int bold, int italic)
             throws PrintException {
         try {
             // Each flag greater than zero passes 1, and zero or less passes 2.
-            _printer.setPrinterStyle(1007,bold > 0?1:2);
+            _printer.setPrinterStyle(1007,reverse > 0?1:2);
             _printer.setPrinterStyle(1003,underline > 0?1:2);
-            _printer.setPrinterStyle(1002,fontB > 0?1:2);
+            _printer.setPrinterStyle(1002,bold > 0?1:2);
         } catch (RemoteException e) {
             throw new PrintException(e);
         }

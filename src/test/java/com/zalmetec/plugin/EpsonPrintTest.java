@@ -17,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class EpsonPrintTest {
 	private static final String[] BLUETOOTH = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
@@ -59,12 +63,22 @@ public class EpsonPrintTest {
 
 	@Test
 	public void rejectedSeriesFailsAndTheQueueGoesOn() throws Exception {
-		app.exec("init", "127.0.0.1", "Epson_99").next(PluginResult.Status.OK);
-		assertEquals("Printing Failed", app.print(NetworkPrintTest.RECEIPT).next(PluginResult.Status.ERROR));
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			for (String model : new String[] {"Epson_99", "Epson_x"}) {
+				app.exec("init", "127.0.0.1", model).next(PluginResult.Status.OK);
+				assertEquals("Printing Failed", app.print(NetworkPrintTest.RECEIPT).next(PluginResult.Status.ERROR));
+			}
 
-		app.exec("init", "127.0.0.1", "Epson_6").next(PluginResult.Status.OK);
-		app.print(NetworkPrintTest.RECEIPT).next(PluginResult.Status.OK);
-		NetworkPrintTest.assertReceipt(printer.next());
+			app.exec("init", "127.0.0.1", "Epson_6").next(PluginResult.Status.OK);
+			app.print(NetworkPrintTest.RECEIPT).next(PluginResult.Status.OK);
+			NetworkPrintTest.assertReceipt(printer.next());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(Collections.emptyList(), uncaught);
 	}
 
 	@Test

@@ -56,6 +56,9 @@ public class NetworkPrintTest {
 		String printed = printer.next();
 		assertReceipt(printed);
 		assertTrue(printed.contains(CUT));
+
+		app.print(RECEIPT.replace("pickupTime", "created")).next(PluginResult.Status.OK);
+		assertTrue(printer.next().contains("\t12:30\n"));
 	}
 
 	@Test
