@@ -133,7 +133,7 @@ public class PrintPlugin extends CordovaPlugin {
 								public void onPtrReceive(int code, String msg) {
 									try {
 										Log.i(TAG, "Return code: " + code + " - " + msg);
-										if (code == 0) {
+										if (code == PrintListener.CODE_SUCCESS) {
 											callbackContext.success();
 										} else {
 											callbackContext.error("Printing Failed: " + msg);

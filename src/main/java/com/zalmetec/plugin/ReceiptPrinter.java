@@ -40,8 +40,7 @@ public class ReceiptPrinter implements PrintListener{
             // Plain words parse as a string, not an object.
             mPrinter.logError("Failed to parse json data", e);
 
-            // Code 255 is the failure code used throughout, and 0 means success.
-            listener.onPtrReceive(255, "Failed to parse json data: " + e.getMessage());
+            listener.onPtrReceive(PrintListener.CODE_FAILURE, "Failed to parse json data: " + e.getMessage());
         }
     }
 
@@ -57,7 +56,7 @@ public class ReceiptPrinter implements PrintListener{
             // job leaves nothing behind.
             finalizeObject();
 
-            listener.onPtrReceive(255, e.getMessage());
+            listener.onPtrReceive(PrintListener.CODE_FAILURE, e.getMessage());
         }
     }
 
@@ -70,7 +69,7 @@ public class ReceiptPrinter implements PrintListener{
             mPrinter.logError("Printing failed", e);
             finalizeObject();
 
-            listener.onPtrReceive(255, e.getMessage());
+            listener.onPtrReceive(PrintListener.CODE_FAILURE, e.getMessage());
         }
     }
 

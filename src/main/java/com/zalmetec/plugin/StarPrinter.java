@@ -45,21 +45,21 @@ public class StarPrinter extends GenericPrinter {
 			// Write command and check the status of printer
 			byte[] commands = _builder.getCommands();
 			_port.writePort(commands, 0, commands.length);
-			// The status after the write decides success, so an offline printer is reported as 255
-			// even though the bytes were written.
+			// The status after the write decides success, so an offline printer is reported as a
+			// failure even though the bytes were written.
 			_status = _port.endCheckedBlock();
 
 			if (!_status.offline) {
 
 				// complete
-				_printListner.onPtrReceive(0, null);
+				_printListner.onPtrReceive(PrintListener.CODE_SUCCESS, null);
 			} else {
-				_printListner.onPtrReceive(255, "Check printer");
+				_printListner.onPtrReceive(PrintListener.CODE_FAILURE, "Check printer");
 
 			}
 		} catch (StarIOPortException e) {
 			// The listener hears of the failure before the exception is thrown to the caller.
-			_printListner.onPtrReceive(255, e.getMessage());
+			_printListner.onPtrReceive(PrintListener.CODE_FAILURE, e.getMessage());
 			throw new PrintException("Failed to write commands to printer", e);
 		}
 	}

@@ -229,15 +229,15 @@ public class SunmiV2Printer extends InnerPrinterCallback
 
                 @Override
                 public void onRaiseException(int code, String msg) throws RemoteException {
-                    // Service exceptions reach the listener as code 255 with the text "code: msg".
-                    _printListner.onPtrReceive(255, String.format("%s: %s", code, msg));
+                    // Service exceptions reach the listener as CODE_FAILURE with the text "code: msg".
+                    _printListner.onPtrReceive(PrintListener.CODE_FAILURE, String.format("%s: %s", code, msg));
                 }
 
                 @Override
                 public void onPrintResult(int code, String msg) throws RemoteException {
                     // success printResult == 0;
 
-                    int ptrCode =  code == 0 ? 0 : 255;
+                    int ptrCode =  code == 0 ? PrintListener.CODE_SUCCESS : PrintListener.CODE_FAILURE;
                     _printListner.onPtrReceive(ptrCode, msg);
                 }
             });
