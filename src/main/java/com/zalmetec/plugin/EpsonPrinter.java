@@ -253,7 +253,7 @@ public class EpsonPrinter implements Printer {
                     _printer.addBarcode(data, 6, -1, -1, -1, -1);
                     break;
                 case QR:
-                    _printer.addSymbol(data, 2, -2, -2, -2, -2);
+                    _printer.addSymbol(data, 2, PARAM_DEFAULT, PARAM_DEFAULT, PARAM_DEFAULT, PARAM_DEFAULT);
                     break;
                 default:
                     break;
@@ -271,7 +271,7 @@ public class EpsonPrinter implements Printer {
 
         try {
             _printer.addImage(b, 0, 0, b.getWidth(), b.getHeight(),
-                    -2, -2, -2, -2.0, -2);
+                    PARAM_DEFAULT, PARAM_DEFAULT, PARAM_DEFAULT, PARAM_DEFAULT, PARAM_DEFAULT);
         } catch (Epos2Exception e) {
             throw new PrintException(e);
         }

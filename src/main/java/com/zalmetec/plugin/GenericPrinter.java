@@ -145,10 +145,10 @@ public class GenericPrinter implements Printer {
     public void addTextAlign(int align) throws PrintException {
         ICommandBuilder.AlignmentPosition alignPosition = ICommandBuilder.AlignmentPosition.Left;
         switch (align) {
-            case 1:
+            case ALIGN_CENTER:
                 alignPosition = ICommandBuilder.AlignmentPosition.Center;
                 break;
-            case 2:
+            case ALIGN_RIGHT:
                 alignPosition = ICommandBuilder.AlignmentPosition.Right;
                 break;
         }
@@ -160,7 +160,7 @@ public class GenericPrinter implements Printer {
     public void addTextFont(int font) throws PrintException {
         ICommandBuilder.FontStyleType fontStyleType = ICommandBuilder.FontStyleType.B;
 
-        if (font == 0)
+        if (font == FONT_A)
         {
             fontStyleType = ICommandBuilder.FontStyleType.A;
         }

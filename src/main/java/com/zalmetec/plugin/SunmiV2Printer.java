@@ -73,14 +73,14 @@ public class SunmiV2Printer extends InnerPrinterCallback
     @Override
     public void addTextAlign(int align) throws PrintException {
         try {
-            // Values 1 and 2 pass through unchanged. Any other value, including 0 and negatives,
-            // selects alignment 0.
+            // ALIGN_CENTER and ALIGN_RIGHT pass through unchanged. Any other value, including
+            // ALIGN_LEFT and negatives, selects alignment 0.
             switch (align) {
 
-                case 1:
+                case ALIGN_CENTER:
                     _printer.setAlignment(1, _loggingCallback);
                     break;
-                case 2:
+                case ALIGN_RIGHT:
                     _printer.setAlignment(2, _loggingCallback);
                     break;
                 default:
