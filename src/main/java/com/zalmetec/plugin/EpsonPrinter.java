@@ -33,15 +33,15 @@ public class EpsonPrinter implements Printer {
             TAG = TAG + " - " + System.identityHashCode(this);
             Log.i(TAG, "New EpsonPrinter");
             _executor = executor;
-            int _printerModel = getModel(model);
+            int printerModel = getModel(model);
 
             Log.i(TAG, "getting model " + model);
             // With the same model, the existing printer and the context it was built with are
             // kept, so buffered commands and the connection carry over.
-            if (_printer == null || _printerModel != _model) {
+            if (_printer == null || printerModel != _model) {
                 Log.i(TAG, "create new Printer");
-                _printer = new com.epson.epos2.printer.Printer(_printerModel, 0, context);
-                _model = _printerModel;
+                _printer = new com.epson.epos2.printer.Printer(printerModel, 0, context);
+                _model = printerModel;
             }
         } catch (Epos2Exception | NumberFormatException e) {
             Log.e(TAG, "New EpsonPrinter", e);

@@ -35,7 +35,7 @@ public class GenericPrinter implements Printer {
     protected String model;
     protected Closeable _socket;
     protected OutputStream _out;
-    protected PrintListener _printListner;
+    protected PrintListener _printListener;
     private Charset _charset = CP858;
 
     StarIoExt.Emulation _emulation = StarIoExt.Emulation.EscPos;
@@ -94,7 +94,7 @@ public class GenericPrinter implements Printer {
     @Override
     public void setPrintEventListener(PrintListener receiveListener) {
         // we assume the calls are made synchronously so no real need to play with the thread "right now"
-        _printListner = receiveListener;
+        _printListener = receiveListener;
     }
 
     @Override
@@ -204,9 +204,9 @@ public class GenericPrinter implements Printer {
             _out.flush();
 
             // we have no idea if there's an error. assume success
-            _printListner.onPtrReceive(PrintListener.CODE_SUCCESS, null);
+            _printListener.onPtrReceive(PrintListener.CODE_SUCCESS, null);
         } catch (IOException e) {
-            _printListner.onPtrReceive(PrintListener.CODE_FAILURE, e.getMessage());
+            _printListener.onPtrReceive(PrintListener.CODE_FAILURE, e.getMessage());
 
             throw new PrintException("Failed to write commands to printer", e);
         }

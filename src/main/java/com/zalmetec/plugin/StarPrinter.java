@@ -52,14 +52,14 @@ public class StarPrinter extends GenericPrinter {
 			if (!_status.offline) {
 
 				// complete
-				_printListner.onPtrReceive(PrintListener.CODE_SUCCESS, null);
+				_printListener.onPtrReceive(PrintListener.CODE_SUCCESS, null);
 			} else {
-				_printListner.onPtrReceive(PrintListener.CODE_FAILURE, "Check printer");
+				_printListener.onPtrReceive(PrintListener.CODE_FAILURE, "Check printer");
 
 			}
 		} catch (StarIOPortException e) {
 			// The listener hears of the failure before the exception is thrown to the caller.
-			_printListner.onPtrReceive(PrintListener.CODE_FAILURE, e.getMessage());
+			_printListener.onPtrReceive(PrintListener.CODE_FAILURE, e.getMessage());
 			throw new PrintException("Failed to write commands to printer", e);
 		}
 	}
@@ -82,7 +82,7 @@ public class StarPrinter extends GenericPrinter {
 
 	@Override
 	public void logError(String message, Throwable t) {
-		Log.e("StarPrinter", message, t);
+		Log.e(TAG, message, t);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class SunmiV2Printer extends InnerPrinterCallback
     protected Context context;
     protected String model;
 
-    protected PrintListener _printListner;
+    protected PrintListener _printListener;
 
     /**
      * Shared by every instance. It is set only in onConnected and reset to null in onDisconnected,
@@ -44,11 +44,11 @@ public class SunmiV2Printer extends InnerPrinterCallback
 
     @Override
     public void setPrintEventListener(PrintListener listener) {
-        this._printListner = listener;
+        this._printListener = listener;
     }
 
     @Override
-    public void addCut(int i) throws PrintException {
+    public void addCut(int cutType) throws PrintException {
         // stub
     }
 
@@ -93,7 +93,7 @@ public class SunmiV2Printer extends InnerPrinterCallback
     }
 
     @Override
-    public void addTextFont(int i) throws PrintException {
+    public void addTextFont(int font) throws PrintException {
         // stub
     }
 
@@ -131,10 +131,10 @@ public class SunmiV2Printer extends InnerPrinterCallback
         // A string without a comma throws ArrayIndexOutOfBoundsException, which is not wrapped in
         // PrintException.
         String encodedString = dataUrl.split(",")[1];
-        byte[] decodedString = Base64.decode(encodedString, 0);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] decodedBytes = Base64.decode(encodedString, 0);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         try {
-            _printer.printBitmap(decodedByte, _loggingCallback);
+            _printer.printBitmap(bitmap, _loggingCallback);
         } catch (RemoteException e) {
             throw new PrintException(e);
         }
@@ -145,18 +145,18 @@ public class SunmiV2Printer extends InnerPrinterCallback
     @Override
     public void addBarCode(String message, final Printer.BarcodeType type) throws PrintException {
         try {
-            int height = 4;
-            int width = 162;
+            int symbology = 4;
+            int height = 162;
+            int width = 2;
             int textPosition = 2;
-            int textFont = 2;
 
-            // The QR path uses only height and textPosition. Width and textFont apply to linear
-            // barcodes only.
+            // The QR path passes symbology as the module size and width as the error level.
+            // Height and textPosition apply to linear barcodes only.
             if(type == Printer.BarcodeType.QR){
-                _printer.printQRCode(message, height, textPosition,_loggingCallback);
+                _printer.printQRCode(message, symbology, width,_loggingCallback);
             }
             else{
-                _printer.printBarCode(message, height, width, textPosition, textFont, _loggingCallback);
+                _printer.printBarCode(message, symbology, height, width, textPosition, _loggingCallback);
             }
         } catch (RemoteException e) {
             throw new PrintException(e);
@@ -211,11 +211,11 @@ public class SunmiV2Printer extends InnerPrinterCallback
     }
 
     @Override
-    public void sendData(int offset) throws PrintException {
+    public void sendData(int timeout) throws PrintException {
         // Commits the buffered commands and reports the result to the listener.
         try {
             // The buffered commands are committed here, and the result arrives later through this
-            // callback. _printListner must be set before this call.
+            // callback. _printListener must be set before this call.
             _printer.exitPrinterBufferWithCallback(true, new InnerResultCallback() {
                 @Override
                 public void onRunResult(boolean isSuccess) throws RemoteException {
@@ -230,7 +230,7 @@ public class SunmiV2Printer extends InnerPrinterCallback
                 @Override
                 public void onRaiseException(int code, String msg) throws RemoteException {
                     // Service exceptions reach the listener as CODE_FAILURE with the text "code: msg".
-                    _printListner.onPtrReceive(PrintListener.CODE_FAILURE, String.format("%s: %s", code, msg));
+                    _printListener.onPtrReceive(PrintListener.CODE_FAILURE, String.format("%s: %s", code, msg));
                 }
 
                 @Override
@@ -238,7 +238,7 @@ public class SunmiV2Printer extends InnerPrinterCallback
                     // success printResult == 0;
 
                     int ptrCode =  code == 0 ? PrintListener.CODE_SUCCESS : PrintListener.CODE_FAILURE;
-                    _printListner.onPtrReceive(ptrCode, msg);
+                    _printListener.onPtrReceive(ptrCode, msg);
                 }
             });
         } catch (RemoteException e) {
@@ -253,7 +253,7 @@ public class SunmiV2Printer extends InnerPrinterCallback
             _printer.clearBuffer();
         } catch (RemoteException e) {
             // A failed clear is only logged, because this method declares no checked exception.
-            Log.e("SunmiV2Printer", "ClearBuffer failed", e);
+            Log.e(TAG, "ClearBuffer failed", e);
         }
     }
 
