@@ -138,11 +138,11 @@ public class NeptuneLitePrinter implements Printer {
         try {
             // The argument is ignored, and the device's reported cut mode decides. 0 and 1 pass
             // through, 2 cuts with 1, and anything else feeds 3 lines instead.
-            int cutModel = _printer.getCutMode();
-            switch (cutModel) {
+            int deviceCutMode = _printer.getCutMode();
+            switch (deviceCutMode) {
                 case 0:
                 case 1:
-                    _printer.cutPaper(cutModel);
+                    _printer.cutPaper(deviceCutMode);
                     break;
                 case 2:
                     _printer.cutPaper(1);
